@@ -1,0 +1,160 @@
+package com.dorretec.badliar;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * GridLayoutManager that recomputes its span count on attach. On tablets it picks the span count
+ * whose column width is closest to a target width.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    protected int spanCount;
+    protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
+
+    public ColumnGridLayoutManager(Context context, int columnWidth) {
+        // The value is passed to GridLayoutManager as its initial span count.
+        super(context, columnWidth);
+    }
+
+    protected final int computeSpanCount(int columnWidth) {
+
+        RecyclerView recyclerView = this.recyclerView.get();
+
+        if (recyclerView == null) {
+            return columnWidth;
+        }
+
+        // A width of 0 means the view is not laid out yet. The current count is kept, and the
+        // computation is retried on the first global layout.
+        if (recyclerView.getWidth() == 0) {
+
+            recyclerView.getViewTreeObserver()
+                    .addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            return columnWidth;
+
+        } else {
+
+            final Context context = recyclerView.getContext();
+
+            if (!ScreenUtils.isTablet(context)) {
+
+                recyclerView.getWidth();
+                return columnWidth;
+
+            }
+
+            // The search starts at the current count, so the result is never lower than the input.
+            // Example: with input 2, a 1200 px screen and a 1200 px container, the target is 600.
+            // A count of 2 gives deviation 0 and 3 gives 200, so the loop stops and returns 2.
+            final int rangeStart = columnWidth, rangeEnd = rangeStart + 9;
+            final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / columnWidth;
+            final int containerWidth = recyclerView.getWidth();
+
+            int result = columnWidth;
+            int lastDeviation = Integer.MAX_VALUE;
+            int bestDeviation = Integer.MAX_VALUE;
+
+            for (int spanCount = rangeStart; spanCount < rangeEnd; ++spanCount) {
+
+                // Integer division, so column widths are truncated.
+                final int deviation = Math.abs(containerWidth / spanCount - targetColumnWidth);
+
+                if (deviation < bestDeviation) {
+
+                    result = spanCount;
+                    bestDeviation = deviation;
+
+                } else if (deviation > lastDeviation) {
+
+                    // The loop stops as soon as the deviation starts rising.
+                    break;
+
+                }
+
+                lastDeviation = deviation;
+
+            }
+
+            return result;
+
+        }
+
+    }
+
+    protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        private RecyclerView recyclerView;
+
+        public SpanCountUpdater(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        void removeGlobalLayoutListener(RecyclerView recyclerView) {
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+
+                recyclerView.getViewTreeObserver()
+                        .removeGlobalOnLayoutListener(this);
+
+            } else {
+
+                recyclerView.getViewTreeObserver()
+                        .removeOnGlobalLayoutListener(this);
+
+            }
+
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+
+            // The listener is removed first, so it runs only once for each deferral.
+            removeGlobalLayoutListener(recyclerView);
+
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+
+            gridLayoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+
+        }
+
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+
+        super.onAttachedToWindow(recyclerView);
+
+        // Held weakly so that a detached RecyclerView is not kept alive by this manager.
+        this.recyclerView = new WeakReference<>(recyclerView);
+
+        setSpanCount(computeSpanCount(spanCount));
+
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+
+        super.onDetachedFromWindow(recyclerView, recycler);
+
+        this.recyclerView = new WeakReference<>(null);
+
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+
+        super.setSpanCount(spanCount);
+
+        // Stores the last applied count, which is the starting point for the next computeSpanCount
+        // call.
+        this.spanCount = spanCount;
+
+    }
+
+}
