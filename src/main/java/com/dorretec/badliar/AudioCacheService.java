@@ -524,6 +524,7 @@ public class AudioCacheService extends Service
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id must match the one the builder
         // uses. Low importance with lights, vibration and badge off keeps the download
@@ -648,8 +649,11 @@ public class AudioCacheService extends Service
     final void loadCache(String fileName)
     {
         // loaderFileName blocks a second load of the same file while one is running. It is cleared
-        // on LOADED for the current file, or on CANCELLED, ERROR or FILE_NOT_FOUND.
-        if (fileName != null && fileName.length() > 0 && !fileName.equals(loaderFileName)) {
+        // on LOADED for the current file, or on CANCELLED, ERROR or FILE_NOT_FOUND. While a save
+        // is in flight, the load is put off until the saver replies.
+        if (saverFileName != null && saverFileName.length() > 0) {
+            pendingLoadFileName = fileName;
+        } else if (fileName != null && fileName.length() > 0 && !fileName.equals(loaderFileName)) {
             final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.dorretec.badliar.extra.FILENAME", fileName);
             loaderFileName = fileName;

@@ -235,7 +235,7 @@ public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentSer
             if (playlist != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
 
                 // The save runs after the expanded broadcast, so listeners get PLAYLIST_EXPANDED
@@ -492,7 +492,7 @@ public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
 
@@ -508,7 +508,7 @@ public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
     }
 
@@ -520,7 +520,7 @@ public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
     }
 
@@ -534,7 +534,7 @@ public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
 
@@ -558,7 +558,7 @@ public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
     }
 
