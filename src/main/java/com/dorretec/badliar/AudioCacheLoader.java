@@ -1,8 +1,6 @@
 package com.dorretec.badliar;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,20 +10,11 @@ import java.io.IOException;
  * name, and reports LOADED, FILE_NOT_FOUND, ERROR or CANCELLED with the request's FILENAME and
  * MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends CacheWorker
 {
-    private volatile boolean cancelled;
-
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -50,9 +39,6 @@ public class AudioCacheLoader extends IntentService
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent reply = new Intent("com.dorretec.badliar.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        broadcast(result, intent);
     }
 }

@@ -1,9 +1,6 @@
 package com.dorretec.badliar;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,10 +12,8 @@ import java.io.IOException;
  * one, else the one in its file, else a new one), writes that file, and reports SAVED, ERROR or
  * CANCELLED with the request's extras. Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CacheWorker
 {
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
@@ -28,17 +23,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        startForeground(R.id.audio_cache_updater_notification);
     }
 
     @Override
@@ -72,9 +57,6 @@ public class AudioCacheUpdater extends IntentService
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent reply = new Intent("com.dorretec.badliar.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        broadcast(result, intent);
     }
 }

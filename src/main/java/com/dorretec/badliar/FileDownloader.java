@@ -1,8 +1,6 @@
 package com.dorretec.badliar;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,22 +16,13 @@ import java.util.ArrayList;
  * CANCELLED. Each broadcast carries the request's extras. A failed or cancelled download leaves no
  * file behind.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends CacheWorker
 {
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
-
-    private volatile boolean cancelled;
 
     public FileDownloader()
     {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -121,13 +110,5 @@ public class FileDownloader extends IntentService
             out.close();
             in.close();
         }
-    }
-
-    private void broadcast(String name, Intent request)
-    {
-        Intent intent = new Intent("com.dorretec.badliar.FileDownloader.broadcast." + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
