@@ -39,7 +39,7 @@ public class AudioCacheServiceTest {
     private static final String ACTION = "com.dorretec.badliar.AudioCache.action.";
     private static final String BROADCAST = "com.dorretec.badliar.AudioCache.broadcast.";
     private static final String EXTRA = "com.dorretec.badliar.extra.";
-    private static final byte[] AUDIO = new byte[20000];
+    private static final byte[] AUDIO = "ID3 audio ".repeat(2000).getBytes();
 
     private final Application application = RuntimeEnvironment.getApplication();
     private HttpServer server;
@@ -49,7 +49,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         AppStart.reset();
-        AUDIO[100] = 42;
         // /audio.mp3 is served as audio, /page.mp3 as a web page, anything else is not found.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
