@@ -200,11 +200,6 @@ public class AudioCacheService extends Service
             result = true;
         } else {
             Notification foregroundNotification;
-            // The foreground notification is shown before any check. It goes up for every call
-            // that is not already pending, even when the file turns out to be cached or the
-            // network is down.
-            foregroundNotification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(foregroundNotification);
             result = false;
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // Cached and not overwriting is served from disk only if the file still exists. A
@@ -220,6 +215,10 @@ public class AudioCacheService extends Service
                 }
                 // Offline with no usable file on disk leaves result false and starts nothing.
                 if (!result && NetworkUtils.isNetworkAvailable()) {
+                    // The foreground notification goes up only for a download that starts, as only
+                    // its result takes it down.
+                    foregroundNotification = getNotificationBuilder().setContentText("").build();
+                    showForegroundNotification(foregroundNotification);
                     cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
                     result = true;
                     File cacheDirectory = new File(cache.getDirectory());
@@ -877,11 +876,7 @@ public class AudioCacheService extends Service
                     cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
                     String errorMessage = intent.getStringExtra("com.dorretec.badliar.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dorretec.badliar.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.dorretec.badliar.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -117,9 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener is removed first, so it runs only once for each deferral.
             removeGlobalLayoutListener(recyclerView);
 
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-
-            gridLayoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+            ColumnGridLayoutManager.this.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
 
         }
 

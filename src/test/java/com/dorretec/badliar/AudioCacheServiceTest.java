@@ -129,7 +129,9 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"missing.mp3", "page.mp3"}) {
             assertTrue(service.requestDownload(url + name));
             String path = service.getItemFilePath(url + name);
-            assertTrue(await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").length() > 0);
+            Intent error = await(BROADCAST + "ERROR");
+            assertEquals(url + name, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
             assertFalse(new File(path).exists());
             assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(url + name).state);
             assertFalse(service.isCached(url + name));
@@ -141,6 +143,7 @@ public class AudioCacheServiceTest {
         String path = download(url + "audio.mp3");
         assertTrue(service.requestDownload(url + "audio.mp3"));
         assertEquals(path, await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.requestDownload(url + "other.mp3"));
         assertTrue(service.requestDownload(url + "other.mp3"));
