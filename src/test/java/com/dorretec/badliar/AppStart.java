@@ -46,7 +46,7 @@ public class AppStart {
             {PACKAGE + "AudioCacheSaver.broadcast.", "SAVED", "ERROR", "CANCELLED"},
             {PACKAGE + "AudioCacheLoader.broadcast.", "LOADED", "FILE_NOT_FOUND", "ERROR", "CANCELLED"},
             {PACKAGE + "AudioCacheUpdater.broadcast.", "SAVED", "ERROR", "CANCELLED"},
-            {Audioplayer_1583030676_02e07ddabe_PlaylistManager.getActionPrefix() + "broadcast.",
+            {PlaylistManager.getActionPrefix() + "broadcast.",
                     "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"},
     };
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1583030676_02e07ddabe_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.badliar.PlaylistManager.extra.";
 
     private final Application application = RuntimeEnvironment.getApplication();
@@ -28,13 +28,13 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         AppStart.reset();
-        Audioplayer_1583030676_02e07ddabe_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("list", "Songs")
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("list", "Songs")
                 .addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}, new String[] {"song"})
                 .build());
     }
 
     private Intent request(String action) {
-        return new Intent(PREFIX + "action." + action).setClass(application, Audioplayer_1583030676_02e07ddabe_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action).setClass(application, PlaylistManager.class);
     }
 
     private static String status(Intent broadcast) {
@@ -53,29 +53,29 @@ public class PlaylistManagerTest {
     public void savedPlaylistLoadsBack() throws Exception {
         AppStart.start(request("SAVE").putExtra(EXTRA + "FILENAME", "list.json"));
         assertEquals("list.json", await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1583030676_02e07ddabe_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(application));
 
-        Audioplayer_1583030676_02e07ddabe_PlaylistManager.setCurrentPlaylist(null);
-        AppStart.start(Audioplayer_1583030676_02e07ddabe_PlaylistManager.buildLoadIntent(application, "list.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        AppStart.start(PlaylistManager.buildLoadIntent(application, "list.json"));
         assertEquals("list", await(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1583030676_02e07ddabe_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Songs", playlist.title);
         assertArrayEquals(new String[] {"a.mp3"}, playlist.files);
         assertArrayEquals(new String[] {"song"}, playlist.trackTypes);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1583030676_02e07ddabe_PlaylistManager.readStatus(application));
-        assertFalse(Audioplayer_1583030676_02e07ddabe_PlaylistManager.isLoading(application));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(application));
+        assertFalse(PlaylistManager.isLoading(application));
     }
 
     @Test
     public void missingOrStalePlaylistIsNotLoaded() throws Exception {
-        AppStart.start(Audioplayer_1583030676_02e07ddabe_PlaylistManager.buildLoadIntent(application, "none.json"));
+        AppStart.start(PlaylistManager.buildLoadIntent(application, "none.json"));
         assertEquals("NOT_FOUND", status(await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")));
 
         AppStart.start(request("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
         await(PREFIX + "broadcast.PLAYLIST_SAVED");
         Thread.sleep(5);
-        AppStart.start(Audioplayer_1583030676_02e07ddabe_PlaylistManager.buildLoadIntent(application, "old.json")
+        AppStart.start(PlaylistManager.buildLoadIntent(application, "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", status(await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")));
     }
@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
     public void saveWithoutFilenameFails() throws Exception {
         AppStart.start(request("SAVE"));
         assertEquals("ERROR_SAVING", status(await(PREFIX + "broadcast.ERROR")));
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audioplayer_1583030676_02e07ddabe_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(application));
     }
 
     @Test
@@ -95,28 +95,28 @@ public class PlaylistManagerTest {
         assertEquals("list", await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         await(PREFIX + "broadcast.PLAYLIST_SAVED");
 
-        Playlist playlist = Audioplayer_1583030676_02e07ddabe_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(1 + types.length, playlist.files.length);
         assertEquals(types[0], playlist.titles[1]);
         assertEquals(playlist.files.length, playlist.trackTypes.length);
         assertSame(playlist, AudioService.playlist);
-        assertFalse(Audioplayer_1583030676_02e07ddabe_PlaylistManager.isSavingOrExpanding(application));
+        assertFalse(PlaylistManager.isSavingOrExpanding(application));
         assertTrue(application.getFileStreamPath("expanded.json").exists());
     }
 
     @Test
     public void expandWithoutPlaylistFails() throws Exception {
-        Audioplayer_1583030676_02e07ddabe_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AppStart.start(expandRequest());
         assertEquals("ERROR_EXPANDING", status(await(PREFIX + "broadcast.ERROR")));
-        assertNull(Audioplayer_1583030676_02e07ddabe_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void cancelStopsALoad() throws Exception {
         AppStart.start(request("SAVE").putExtra(EXTRA + "FILENAME", "list.json"));
         await(PREFIX + "broadcast.PLAYLIST_SAVED");
-        AppStart.start(Audioplayer_1583030676_02e07ddabe_PlaylistManager.buildLoadIntent(application, "list.json"));
+        AppStart.start(PlaylistManager.buildLoadIntent(application, "list.json"));
         AppStart.start(request("CANCEL"));
         assertEquals("CANCELLED_LOADING", status(await(PREFIX + "broadcast.ERROR")));
     }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each outcome as a local broadcast. Every status change is also written to
  * SharedPreferences, so the static readStatus helpers can query it from other components.
  */
-public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = "com.example.badliar.Audioplayer_1583030676_02e07ddabe.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.example.badliar.Audioplayer_1583030676_02e07ddabe.PlaylistManager.action.SAVE";
@@ -55,13 +55,13 @@ public class Audioplayer_1583030676_02e07ddabe_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1583030676_02e07ddabe_PlaylistManager() {
-        super("Audioplayer_1583030676_02e07ddabe_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent buildLoadIntent(Context context, String fileName) {
 
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583030676_02e07ddabe_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, because maxAge <= 0
