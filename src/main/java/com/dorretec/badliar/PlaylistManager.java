@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,10 +120,10 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default of 86400000 ms (24 hours) applies only when the extra is absent.
-            // buildLoadIntent always sends 0.
+            // The default of one day applies only when the extra is absent. buildLoadIntent always
+            // sends 0.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
 
@@ -157,7 +158,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             Playlist playlist = null;
-            Playlist.PlaylistExpander playlistExpander;
             Resources resources;
 
             // Expanding requires a current playlist set by an earlier successful load or expand.
@@ -171,10 +171,6 @@ public class PlaylistManager extends IntentService {
                 return;
 
             }
-
-            // The input id is captured here so every error broadcast below can still name the
-            // playlist that was being expanded.
-            final String inputPlaylistId = inputPlaylist.id;
 
             // A missing extra gives resource id 0, which is passed straight to getStringArray.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -208,13 +204,12 @@ public class PlaylistManager extends IntentService {
 
                     // The expander starts with the input playlist's track arrays, and then the
                     // resource arrays are handed to addTracks.
-                    playlistExpander = expander;
-                    playlistExpander.files = inputPlaylist.files;
-                    playlistExpander.titles = inputPlaylist.titles;
-                    playlistExpander.descriptions = inputPlaylist.descriptions;
-                    playlistExpander.trackTypes = inputPlaylist.trackTypes;
+                    expander.files = inputPlaylist.files;
+                    expander.titles = inputPlaylist.titles;
+                    expander.descriptions = inputPlaylist.descriptions;
+                    expander.trackTypes = inputPlaylist.trackTypes;
 
-                    playlist = playlistExpander
+                    playlist = expander
                             .addTracks(fileNames, titleValues, descriptionValues, trackTypeValues)
                             .build();
 
@@ -227,7 +222,7 @@ public class PlaylistManager extends IntentService {
             if (expander != null && expander.isCancelled()) {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, inputPlaylistId);
+                broadcastError(null, inputPlaylist.id);
                 return;
 
             }
@@ -247,7 +242,7 @@ public class PlaylistManager extends IntentService {
             } else {
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, inputPlaylistId);
+                broadcastError(null, inputPlaylist.id);
 
             }
 
