@@ -31,7 +31,7 @@ public class AudioCacheService extends Service
     //<editor-fold desc="CONSTANTS">
     private static final String PREFERENCES_NAME = "AudioCacheService";
     private static final String NOTFOUND_PREFIX = "notfound_";
-    private static final int MAGIC_CACHE_SIZE = 1024;
+    private static final int DEFAULT_CACHE_SIZE = 1024;
     //</editor-fold>
 
     //<editor-fold desc="MEMBERS (INCLUDING RECEIVER INNER CLASSES)">
@@ -227,24 +227,24 @@ public class AudioCacheService extends Service
                     // The new file name is stored before the path for TO_PATH is read.
                     final String relativePath = cache.createFileName(fromUri);
                     cache.setFileName(fromUri, relativePath);
-                    final Intent builderIntent = new Intent(this, FileDownloader.class);
-                    builderIntent.putExtra("com.dorretec.badliar.extra.FROM_URI", fromUri);
-                    builderIntent.putExtra("com.dorretec.badliar.extra.TO_PATH", cache.getFilePath(fromUri));
-                    builderIntent.putExtra("com.dorretec.badliar.extra.ACCEPT_HEADER", "audio/*");
-                    builderIntent.putExtra("com.dorretec.badliar.extra.AUTOPLAY", autoplay);
+                    final Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                    downloaderIntent.putExtra("com.dorretec.badliar.extra.FROM_URI", fromUri);
+                    downloaderIntent.putExtra("com.dorretec.badliar.extra.TO_PATH", cache.getFilePath(fromUri));
+                    downloaderIntent.putExtra("com.dorretec.badliar.extra.ACCEPT_HEADER", "audio/*");
+                    downloaderIntent.putExtra("com.dorretec.badliar.extra.AUTOPLAY", autoplay);
                     // Tags the download with the cache file that was current when it started. The
                     // receiver compares this tag with currentFileName to tell results for the
                     // current map from results for another file.
-                    builderIntent.putExtra("com.dorretec.badliar.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                    builderIntent.putExtra("com.dorretec.badliar.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloaderIntent.putExtra("com.dorretec.badliar.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                    downloaderIntent.putExtra("com.dorretec.badliar.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null) {
-                        builderIntent.putExtra("com.dorretec.badliar.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        downloaderIntent.putExtra("com.dorretec.badliar.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    builderIntent.putExtra("com.dorretec.badliar.extra.OVERWRITE", false);
+                    downloaderIntent.putExtra("com.dorretec.badliar.extra.OVERWRITE", false);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
-                    builderIntent.putStringArrayListExtra("com.dorretec.badliar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-                    startService(builderIntent);
+                    downloaderIntent.putStringArrayListExtra("com.dorretec.badliar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startService(downloaderIntent);
                     addPendingDownload(fromUri);
                     result = true;
                 }
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service
 
     static int getDefaultCacheSize()
     {
-        return MAGIC_CACHE_SIZE;
+        return DEFAULT_CACHE_SIZE;
     }
 
     private void startSaving(final String fileName, AudioCacheMap audioCache)
@@ -381,7 +381,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -798,10 +797,9 @@ public class AudioCacheService extends Service
                     // but the key is also in the current map, both the local update above and this
                     // hand-off happen.
                     if (!isCurrent) {
-                        String fromUri1 = fromUri;
                         String toPath = intent.getStringExtra("com.dorretec.badliar.extra.TO_PATH");
                         if (relatedFileName != null && relatedFileName.length() > 0 &&
-                                fromUri1 != null && fromUri1.length() > 0 &&
+                                fromUri != null && fromUri.length() > 0 &&
                                 toPath != null && toPath.length() > 0) {
                             final Intent callbackIntent = new Intent("com.dorretec.badliar.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
@@ -810,7 +808,7 @@ public class AudioCacheService extends Service
                                 callbackIntent.putExtras(intent.getExtras());
                             }
                             callbackIntent.putExtra("com.dorretec.badliar.extra.AUDIO_CACHE_FILENAME", relatedFileName);
-                            callbackIntent.putExtra("com.dorretec.badliar.extra.KEY", fromUri1);
+                            callbackIntent.putExtra("com.dorretec.badliar.extra.KEY", fromUri);
                             callbackIntent.putExtra("com.dorretec.badliar.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, callbackIntent);
                         }
@@ -978,20 +976,16 @@ public class AudioCacheService extends Service
                 if (mergeAndDelete) {
                     boolean mergeOK = false;
                     if (fileName != null && fileName.length() > 0) {
-                        // This local copy shadows the field of the same name.
-                        final String currentFileName = AudioCacheService.this.currentFileName;
                         if (!fileName.equals(currentFileName)) {
                             AudioCacheMap sourceCache = AudioCacheService.getCache(fileName);
                             if (sourceCache != null) {
-                                AudioCacheMap currentCache = null;
                                 if (sourceCache != null) {
-                                    currentCache = sourceCache;
-                                    currentCache.deleteCallback = deleteCallback;
-                                    currentCache.stateListener = cacheListener;
-                                    if (currentCache != cache && cache != null) {
-                                        currentCache.merge(cache);
+                                    sourceCache.deleteCallback = deleteCallback;
+                                    sourceCache.stateListener = cacheListener;
+                                    if (sourceCache != cache && cache != null) {
+                                        sourceCache.merge(cache);
                                     }
-                                    cache = currentCache;
+                                    cache = sourceCache;
                                     AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
                                 }
                                 // The file is looked up in the app's private files directory under
