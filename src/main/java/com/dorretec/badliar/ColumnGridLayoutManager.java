@@ -17,17 +17,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        // The value is passed to GridLayoutManager as its initial span count.
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
-    protected final int computeSpanCount(int columnWidth) {
+    protected final int computeSpanCount(int currentSpanCount) {
 
         RecyclerView recyclerView = this.recyclerView.get();
 
         if (recyclerView == null) {
-            return columnWidth;
+            return currentSpanCount;
         }
 
         // A width of 0 means the view is not laid out yet. The current count is kept, and the
@@ -36,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             recyclerView.getViewTreeObserver()
                     .addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-            return columnWidth;
+            return currentSpanCount;
 
         } else {
 
@@ -44,19 +43,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             if (!ScreenUtils.isTablet(context)) {
 
-                recyclerView.getWidth();
-                return columnWidth;
+                return currentSpanCount;
 
             }
 
             // The search starts at the current count, so the result is never lower than the input.
             // Example: with input 2, a 1200 px screen and a 1200 px container, the target is 600.
             // A count of 2 gives deviation 0 and 3 gives 200, so the loop stops and returns 2.
-            final int rangeStart = columnWidth, rangeEnd = rangeStart + 9;
-            final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / columnWidth;
+            final int rangeStart = currentSpanCount, rangeEnd = rangeStart + 9;
+            final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / currentSpanCount;
             final int containerWidth = recyclerView.getWidth();
 
-            int result = columnWidth;
+            int result = currentSpanCount;
             int lastDeviation = Integer.MAX_VALUE;
             int bestDeviation = Integer.MAX_VALUE;
 
